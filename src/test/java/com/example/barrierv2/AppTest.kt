@@ -1,6 +1,7 @@
 package com.example.barrierv2
 
 import android.app.Activity
+import android.app.Dialog
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -12,6 +13,7 @@ import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 // Starts the stand-in server for each test and drives the app's screens as a user would.
@@ -42,8 +44,18 @@ abstract class AppTest {
         return a
     }
 
+    fun signedIn(login: String = "ivanov", password: String = "1111") =
+        signIn(login, password).also { a -> waitFor("status") { a.outputView.text == "Статус актуален" } }
+
+    fun latestDialog(after: Dialog? = null): Dialog {
+        waitFor("dialog") { ShadowDialog.getLatestDialog().let { it != null && it !== after && it.isShowing } }
+        return ShadowDialog.getLatestDialog()
+    }
+
     fun views(root: View): List<View> =
         listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
+
+    fun shown(root: View) = views(root).filterIsInstance<TextView>().joinToString("\n") { it.text }
 
     fun Activity.view(text: String, root: View = window.decorView) = views(root)
         .first { it is TextView && (it.text.toString() == text || it.hint?.toString() == text) } as TextView
