@@ -64,7 +64,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope() {
             }
         })
         nameView = TextView(this).apply { textSize = 20f }
-        statusView = TextView(this).apply { textSize = 16f; setPadding(0, dp(8), 0, dp(8)) }
+        statusView = TextView(this).apply { textSize = 16f }
         openBtn = button("🚧  ОТКРЫТЬ ШЛАГБАУМ") { openBarrier() }.apply { textSize = 18f; minHeight = dp(72) }
         mainBox = column(nameView, statusView, openBtn,
             button("📷 Камеры") { startActivity(Intent(this, CamerasActivity::class.java)) },
@@ -72,10 +72,8 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope() {
             button("💬 Обратная связь") { showFeedback() },
             button("⬆️ Проверить обновление") { checkUpdate() },
             button("📡 Пульт") { showRemote() })
-        outputView = TextView(this).apply { setPadding(0, dp(12), 0, 0) }
-        screen = ScrollView(this).apply {
-            addView(column(loginBox, mainBox, outputView).apply { setPadding(dp(16), dp(16), dp(16), dp(16)) })
-        }
+        outputView = TextView(this)
+        screen = scroll(column(loginBox, mainBox, outputView))
         setContentView(screen)
         applyThemeColors()
         if (Session.token(this).isNullOrBlank()) showLogin() else { showMain(); loadStatus() }
@@ -155,7 +153,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope() {
             io { postFeedback(text, sendBtn, msg, listWrap) }
         }
         AlertDialog.Builder(this).setTitle("💬 Обратная связь")
-            .setView(ScrollView(this).apply { addView(column(msg, sendBtn, listWrap).apply { setPadding(dp(16), 0, dp(16), 0) }) })
+            .setView(scroll(column(msg, sendBtn, listWrap)))
             .setNegativeButton("Закрыть", null).show()
         loadUserFeedbackList(listWrap)
     }
@@ -169,7 +167,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope() {
                 val reply = it.optString("reply")
                 "🗨 ${it.optString("message")} (${it.optString("created_at")})\n" + if (reply.isBlank()) "⏳ Ожидает ответа" else "↩️ $reply"
             }.ifEmpty { listOf("Обращений пока нет") }
-            for (line in lines) listWrap.addView(TextView(this@MainActivity).apply { text = line; setPadding(0, dp(8), 0, dp(8)) })
+            for (line in lines) listWrap.addView(TextView(this@MainActivity).apply { text = line })
         }
     }
 
@@ -208,7 +206,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope() {
     private fun signatures(info: PackageInfo?) = info?.signatures.orEmpty().map { it.toCharsString() }.toSet()
 
     private fun showRemote() {
-        val status = TextView(this).apply { text = "Загружаю состояние пульта…"; setPadding(0, 0, 0, dp(8)) }
+        val status = TextView(this).apply { text = "Загружаю состояние пульта…" }
         val f = listOf("Wi-Fi 1: сеть", "Wi-Fi 1: пароль", "Wi-Fi 2: сеть", "Wi-Fi 2: пароль",
             "Логин 1", "Пароль 1", "Логин 2", "Пароль 2").map { field(it) }
         val options = arrayOf("Wi-Fi 1", "Wi-Fi 2")
@@ -218,7 +216,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope() {
         val listener = FormDialogClickListener(f[0], f[1], f[2], f[3], options, spinner, f[4], f[5], f[6], f[7], this)
         val form = column(status, f[0], f[1], f[2], f[3], TextView(this).apply { text = "Основная сеть" }, spinner, f[4], f[5], f[6], f[7])
         AlertDialog.Builder(this).setTitle("📡 Пульт")
-            .setView(ScrollView(this).apply { addView(form.apply { setPadding(dp(16), dp(8), dp(16), 0) }) })
+            .setView(scroll(form))
             .setPositiveButton("Сохранить", listener).setNegativeButton("Отмена", listener).show()
         io {
             val r = Api.get(this@MainActivity, "/api/user/remote")
@@ -227,6 +225,8 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope() {
     }
 
     private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
+
+    private fun scroll(content: View) = ScrollView(this).apply { addView(content); setPadding(dp(16), dp(12), dp(16), dp(12)) }
 
     private fun column(vararg views: View) = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL
