@@ -78,7 +78,8 @@ class CamerasActivity : AppCompatActivity() {
             // where plain HTTPS would block it.
             settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
-        root.addView(web, FrameLayout.LayoutParams(
+        // Index 0 puts the page under the spinner and the error text.
+        root.addView(web, 0, FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT,
             FrameLayout.LayoutParams.MATCH_PARENT
         ))

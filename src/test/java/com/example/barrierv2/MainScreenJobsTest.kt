@@ -6,6 +6,7 @@ import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
+import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.Spinner
 import org.junit.Assert.assertEquals
@@ -33,6 +34,7 @@ class MainScreenJobsTest : AppTest() {
         val cams = Robolectric.buildActivity(CamerasActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
         val web = views(cams.window.decorView).filterIsInstance<WebView>().single()
         val shadow = shadowOf(web)
+        assertEquals("the spinner and error text lie over the page", 0, (web.parent as ViewGroup).indexOfChild(web))
         assertEquals(server.url + "/cameras.html", shadow.lastLoadedUrl)
         shadow.webViewClient.onPageFinished(web, shadow.lastLoadedUrl)
         assertTrue(shadow.lastEvaluatedJavascript.startsWith("localStorage.setItem('barrier_token', \"${Session.token(a)}\")"))
