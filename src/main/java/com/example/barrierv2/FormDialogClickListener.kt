@@ -6,16 +6,16 @@ import android.widget.Spinner
 
 // Hands the dialog's input views over to the activity when a dialog button is clicked.
 class FormDialogClickListener(
-    private val editText0: EditText,
-    private val editText1: EditText,
-    private val editText2: EditText,
-    private val editText3: EditText,
+    private val wifi1: EditText,
+    private val wifi1Password: EditText,
+    private val wifi2: EditText,
+    private val wifi2Password: EditText,
     private val options: Array<String>,
     private val spinner: Spinner,
-    private val editText4: EditText,
-    private val editText5: EditText,
-    private val editText6: EditText,
-    private val editText7: EditText,
+    private val login1: EditText,
+    private val password1: EditText,
+    private val login2: EditText,
+    private val password2: EditText,
     private val activity: MainActivity,
 ) : DialogInterface.OnClickListener {
     /**
@@ -26,17 +26,17 @@ class FormDialogClickListener(
         // The button code in which is passed on unchanged, so handleDialogClick must tell the
         // buttons apart.
         MainActivity.handleDialogClick(
-            this.editText0,
-            this.editText1,
-            this.editText2,
-            this.editText3,
-            this.options,
-            this.spinner,
-            this.editText4,
-            this.editText5,
-            this.editText6,
-            this.editText7,
-            this.activity,
+            wifi1,
+            wifi1Password,
+            wifi2,
+            wifi2Password,
+            options,
+            spinner,
+            login1,
+            password1,
+            login2,
+            password2,
+            activity,
             dialog,
             which
         )
