@@ -1,5 +1,5 @@
 // Stand-in for the barrier server, which commands the real gate and the residents' remotes and is
-// not rebuilt here. It serves the API of ../shared/DESIGN.md on com.sun.net.httpserver, on
+// not rebuilt here. It serves the app's /api/user and /api/app calls on com.sun.net.httpserver, on
 // loopback, with three accounts kept in memory: ivanov/1111 (subscription), petrov/2222 (passes),
 // sidorov/3333 (expired). Run it alone with `main` (port, optional APK file) or in-process.
 package com.example.barrierv2.stub
